@@ -141,7 +141,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
                 // applet parameters until they are cleared below.
                 URLConnection connection = (new URL(getDocumentBase(), filename)).openConnection();
                 connection.setUseCaches(false);
-                in = Runtime.getRuntime().getLocalizedInputStream(connection.getInputStream());
+                in = connection.getInputStream();
                 paramProperties = new Properties();
                 paramProperties.load(in);
             }
