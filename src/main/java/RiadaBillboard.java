@@ -279,8 +279,8 @@ import java.util.Vector;
 		// Return next index (random, etc)
 		//----------------------------------------------------------------------
 		private int nextIndex( int idx ){
-			int newIndex = idx;
-			// With fewer than two entries, the index passed in is returned unchanged.
+			int newIndex = 0;
+			// With fewer than two entries, the first entry, 0, is returned.
 			if (schedule.size() > 1){
 				if (mode == 0){ // Sequential
 					newIndex = (idx + 1 < schedule.size() ? idx + 1 : 0);

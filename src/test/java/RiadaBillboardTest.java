@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntBinaryOperator;
 import java.util.function.IntSupplier;
 import javax.imageio.ImageIO;
@@ -119,6 +120,16 @@ class RiadaBillboardTest {
         return colours;
     }
 
+    static void eventually(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); robot.delay(20))
+            if (System.currentTimeMillis() > end)
+                fail(what);
+    }
+
+    String printed() {
+        return console.toString().substring(mark);
+    }
+
     // --- jobs ---
 
     @Test
@@ -128,5 +139,16 @@ class RiadaBillboardTest {
             "Script0", "50 0 0 1 0 -1; 50 0 1 1 0 -1; 50 0 2 1 0 -1");
         List<Integer> colours = shown(billboard, 2000);
         assertTrue(Collections.indexOfSubList(colours, List.of(RED, GREEN, BLUE, RED)) >= 0, colours.toString());
+    }
+
+    // --- rules the jobs rest on ---
+
+    @Test
+    void oneEntryScheduleKeepsItsPictureAndRunsOnStart() throws Exception {
+        RiadaBillboard billboard = start("Images0", image(RED), "Tokens0", "wait,100,duration,0",
+            "Script0", "50 0 0 -1; 7 OnStart {7 started 1}");
+        eventually("the picture is shown", () -> colour(billboard, 50, 30) == RED);
+        assertEquals(List.of(RED), shown(billboard, 500));
+        assertEquals("1", billboard.VariableGet("started"));
     }
 }
