@@ -322,7 +322,7 @@ import java.util.Vector;
 				while (Thread.currentThread() == worker){
 
 					// Save previous variables and get ready to display stuff
-					currentIndex = currentImage;
+					previousIndex = currentIndex = currentImage;
 
 					// frames stays null when applyEffect failed, and then this entry is skipped.
 					if (frames != null){ // Draw the first set of frames

@@ -141,6 +141,17 @@ class RiadaBillboardTest {
         assertTrue(Collections.indexOfSubList(colours, List.of(RED, GREEN, BLUE, RED)) >= 0, colours.toString());
     }
 
+    @Test
+    void randomOrderNeverShowsTheSameEntryTwiceInARow() throws Exception {
+        RiadaBillboard billboard = start("Images0", image(RED) + "|" + image(GREEN),
+            "Tokens0", "mode,1,wait,250,duration,0", "Script0", "50 0 0 1 0 -1; 50 0 1 1 0 -1");
+        List<long[]> runs = runs(() -> colour(billboard, 50, 30), 3500);
+        // The first and last runs are cut short by the window; a repeat would hold for two periods.
+        for (int i = 1; i < runs.size() - 1; i++)
+            assertTrue(runs.get(i)[1] - runs.get(i - 1)[1] < 400, "a picture stayed for two periods");
+        assertTrue(runs.size() > 8, runs.size() + " changes");
+    }
+
     // --- rules the jobs rest on ---
 
     @Test
