@@ -72,7 +72,7 @@ import java.util.Vector;
 
 	private int mouseY = -1; // Last mouse "Y" position
 	private int mouseX = -1; // Last mouse "X" position
-	private int pressY = 0; // Mouse "Y" position when the button went down (followed while dragging)
+	private int pressY = 0; // Mouse "Y" position when the button went down
 	private int pressX = 0; // Mouse "X" position when the button went down
 
 	private MediaTracker mediaTracker = null; // Determines when images are ready to be put on the screen
@@ -1198,8 +1198,6 @@ public boolean mouseUp(Event evt, int lx, int y){
 public boolean mouseDrag(Event evt, int lx, int y){
 	if (worker != null && MouseEvent( evt, lx, y, Event.MOUSE_DRAG, "OnMouseDrag" )){
 		mouseY = y;
-		// pressY follows the drag, so the click test uses the last drag position for y.
-		pressY = y;
 		mouseX = lx;
 	}
 	return true;

@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.Applet;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -126,6 +128,11 @@ class RiadaBillboardTest {
                 fail(what);
     }
 
+    static void mouse(Applet applet, int id, int x, int y, int clicks) throws Exception {
+        EventQueue.invokeAndWait(() -> applet.dispatchEvent(
+            new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, clicks, false)));
+    }
+
     String printed() {
         return console.toString().substring(mark);
     }
@@ -161,5 +168,20 @@ class RiadaBillboardTest {
         eventually("the picture is shown", () -> colour(billboard, 50, 30) == RED);
         assertEquals(List.of(RED), shown(billboard, 500));
         assertEquals("1", billboard.VariableGet("started"));
+    }
+
+    @Test
+    void dragIsNoClick() throws Exception {
+        RiadaBillboard billboard = start("Images0", image(RED), "Tokens0", "wait,100,duration,0",
+            "Script0", "50 0 0 7 {1 'clicked.html' _self} -1; 7 OnMouseDrag {7 dragged ${mouseY}}");
+        eventually("the picture is shown", () -> colour(billboard, 50, 30) == RED);
+        int[][] drags = {{60, 20, 99, 20}, {50, 20, 50, 55}};
+        for (int[] drag : drags) {
+            mouse(billboard, MouseEvent.MOUSE_PRESSED, drag[0], drag[1], 1);
+            mouse(billboard, MouseEvent.MOUSE_DRAGGED, drag[2], drag[3], 1);
+            mouse(billboard, MouseEvent.MOUSE_RELEASED, drag[2], drag[3], 1);
+        }
+        assertFalse(printed().contains("clicked.html"), printed());
+        assertEquals("55", billboard.VariableGet("dragged"));
     }
 }
