@@ -55,6 +55,7 @@ public class AppletViewer implements AppletContext {
                 applet.setStub(viewer.new Stub(applet, documentBase));
                 applet.setSize(Integer.parseInt(attributes.get("width")), Integer.parseInt(attributes.get("height")));
                 applet.setPreferredSize(applet.getSize());
+                // As in a browser, the tag's attributes are parameters too.
                 viewer.parameters.put(applet, attributes);
                 viewer.applets.add(applet);
                 viewer.frame.add(applet);
