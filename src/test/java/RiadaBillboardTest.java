@@ -437,14 +437,14 @@ class RiadaBillboardTest {
         showing(invert, WHITE);
         showing(triple, WHITE);
         // invert 5: 2 then 3, the inner band reversed; triple 7: 2 + 3 + 2, the middle one flat
-        int[] top = new int[8], bottom = new int[5], middle = new int[8];
-        for (int y = 0; y < 8; y++) {
-            top[y] = y < 5 ? colour(invert, 50, y) : 0;
-            middle[y] = colour(triple, 50, y);
-        }
-        for (int y = 0; y < 5; y++)
+        int[] top = new int[5], bottom = new int[5], middle = new int[8];
+        for (int y = 0; y < 5; y++) {
+            top[y] = colour(invert, 50, y);
             bottom[y] = colour(invert, 50, 59 - y);
-        assertArrayEquals(new int[] {RED, RED, BLUE, BLUE, BLUE, 0, 0, 0}, top);
+        }
+        for (int y = 0; y < 8; y++)
+            middle[y] = colour(triple, 50, y);
+        assertArrayEquals(new int[] {RED, RED, BLUE, BLUE, BLUE}, top);
         assertArrayEquals(new int[] {BLUE, BLUE, RED, RED, RED}, bottom);
         assertArrayEquals(new int[] {RED, RED, GREEN, GREEN, GREEN, BLUE, BLUE, WHITE}, middle);
     }
