@@ -737,18 +737,19 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
             break;
 
         case 8: // execute script in another applet instance
-            // The argument must be 0, followed by the target applet's "name" parameter. The script
-            // argument is read only when a matching applet is found.
+            // The argument must be 0, followed by the target applet's "name" parameter and the
+            // script, which runs in the first matching applet; an applet without a name is no match.
             if (TokenGetI(script, oldLoc, 0, true, varString) == 0) {
                 varName = TokenGetS(script, oldLoc, "", true);
+                String targetScript = TokenGetS(script, oldLoc, "", true);
                 Enumeration applets = getAppletContext().getApplets();
                 Applet applet;
 
                 while (applets.hasMoreElements()) {
                     applet = (Applet) applets.nextElement();
                     if (applet != null && applet instanceof RiadaJfc3)
-                        if (applet.getParameter("name").equals(varName)) {
-                            retStr[0] = ((RiadaJfc3) applet).Script(TokenGetS(script, oldLoc, "", true), false);
+                        if (varName.equals(applet.getParameter("name"))) {
+                            retStr[0] = ((RiadaJfc3) applet).Script(targetScript, false);
                             break;
                         }
                 }

@@ -342,12 +342,16 @@ class RiadaBillboardTest {
 
     @Test
     void scriptRunsInTheAppletOfThatName() throws Exception {
-        open(applet("RiadaBillboard", "name", "first", "Images0", image(RED), "Script0", "50 0 0 -1"),
+        open(applet("RiadaBillboard", "Images0", image(BLUE), "Script0", "50 0 0 -1"),
+            applet("RiadaBillboard", "name", "first", "Images0", image(RED), "Script0", "50 0 0 -1"),
             applet("RiadaBillboard", "name", "second", "Images0", image(GREEN), "Script0", "50 0 0 -1"));
-        RiadaBillboard first = (RiadaBillboard) viewer.applets.get(0), second = (RiadaBillboard) viewer.applets.get(1);
-        first.Script("8 0 second {7 greeting hello}", false);
+        RiadaBillboard first = (RiadaBillboard) viewer.applets.get(1), second = (RiadaBillboard) viewer.applets.get(2);
+        // The unnamed applet is no match; an unknown name runs nothing and the line goes on.
+        first.Script("8 0 second {7 greeting hello}; 8 0 nobody {7 greeting wrong}; 7 after yes", false);
         assertEquals("hello", second.VariableGet("greeting"));
         assertNull(first.VariableGet("greeting"));
+        assertEquals("yes", first.VariableGet("after"));
+        assertFalse(printed().contains("Script Error"));
     }
 
     @Test
