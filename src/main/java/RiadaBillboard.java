@@ -210,7 +210,7 @@ import java.util.Vector;
 				// image of the current schedule entry. This lets animated images keep updating.
 				if (worker != null && framesReady 
 						&& index != -1
-						&& currentIndex >= 0 
+						&& currentIndex >= 0 && currentIndex < schedule.size()
 						&& index == getScheduleInt(currentIndex, 0)){
 					Graphics g = appletImage.getGraphics();
 					drawFrame( g, img, true );
@@ -680,9 +680,9 @@ private boolean applyEffect( int index ) {
 	case 6: // Slide right
 	case 9: // Wipe left
 	case 10: // Wipe right
-		// (int)(25 * quality) frames are used, so the smooth percentage scales the count. The
-		// default of 100 gives 25 frames.
-		frames = new Image[ (int)(25 * quality) ];
+		// (int)(25 * quality) frames, and at least one, are used, so the smooth percentage scales
+		// the count. The default of 100 gives 25 frames.
+		frames = new Image[ Math.max(1, (int)(25 * quality)) ];
 		// The transition time is split evenly, e.g. 750 ms over 25 frames is 30 ms per frame.
 		frameDelay = scheduleTime / frames.length;
 
@@ -720,7 +720,7 @@ private boolean applyEffect( int index ) {
 	case 8: // Slide down
 	case 11: // Wipe up
 	case 12: // Wipe down
-		frames = new Image[ (int)(10 * quality) ];
+		frames = new Image[ Math.max(1, (int)(10 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 
 		for (int i = 0; i < frames.length; i++){
@@ -750,7 +750,7 @@ private boolean applyEffect( int index ) {
 	case 14: // Box close
 	case 15: // Split open
 	case 16: // Split close
-		frames = new Image[ (int)(15 * quality) ];
+		frames = new Image[ Math.max(1, (int)(15 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		int w = contentSize.width / 2, h = contentSize.height / 2, xd = 0, yd = 0;
 		int miniWd = w, miniHi = h;
@@ -787,7 +787,7 @@ private boolean applyEffect( int index ) {
 	case 17: // Wipe copy
 	case 18: // Wipe paste
 		int frames_to_draw2 = 7;
-		frames = new Image[ (int)(frames_to_draw2 * quality) ];
+		frames = new Image[ Math.max(1, (int)(frames_to_draw2 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		// There are 10 column strips. For example, at 400 px wide with 7 frames, each strip grows
 		// by 400 / 10 / 7 + 1 = 6 px per frame, reaching 42 px and so covering each 40 px column.
@@ -809,7 +809,7 @@ private boolean applyEffect( int index ) {
 	case 19: // Rev Wipe copy
 	case 20: // Rev Wipe paste
 		frames_to_draw2 = 7;
-		frames = new Image[ (int)(frames_to_draw2 * quality) ];
+		frames = new Image[ Math.max(1, (int)(frames_to_draw2 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 
 		// Calculate number of times we have to update the wipe region
@@ -830,7 +830,7 @@ private boolean applyEffect( int index ) {
 		break;
 	case 21: // Seamless up
 	case 22: // Seamless down
-		frames = new Image[ (int)(10 * quality) ];
+		frames = new Image[ Math.max(1, (int)(10 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		// The loop runs backwards so that the remaining height divides by the remaining frames.
 		// Frames are still stored in forward order.
@@ -839,7 +839,7 @@ private boolean applyEffect( int index ) {
 			moveHeight -= effectArg;
 
 			// Move background image
-			double factor2 = (double)moveHeight / (moveHeight - effectArg);
+			double factor2 = (double)(moveHeight + effectArg) / moveHeight;
 
 			// The old picture is resampled into the top moveHeight rows.
 			for (int x = 0; x < moveHeight; x++){
@@ -868,7 +868,7 @@ private boolean applyEffect( int index ) {
 		break;
 	case 23: // Fade
 		frames_to_draw = 5;
-		frames = new Image[ (int)(frames_to_draw * quality) ];
+		frames = new Image[ Math.max(1, (int)(frames_to_draw * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		int step = frames.length;
 
@@ -890,7 +890,7 @@ private boolean applyEffect( int index ) {
 		int segW = moveHeight / segments;
 
 		frames_to_draw = 7;
-		frames = new Image[ (int)(frames_to_draw * quality) ];
+		frames = new Image[ Math.max(1, (int)(frames_to_draw * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 
 		// With 7 frames this is 400 / 40 / 7 + 1 = 2, so each cell fills by 2, 4, and so on up to

@@ -133,12 +133,12 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
     protected abstract boolean ReadParams(boolean first);
     protected synchronized String Read(String filename, boolean initial, boolean execScript) {
         String str;
+        InputStream in = null;
         try {
             // read page variables
-            InputStream in = null;
             if ((filename = Expand(filename)) != null) {
                 // The file is resolved against the document base. Its properties replace the
-                // applet parameters until they are cleared below.
+                // applet parameters until they are cleared below, however the read ends.
                 URLConnection connection = (new URL(getDocumentBase(), filename)).openConnection();
                 connection.setUseCaches(false);
                 in = connection.getInputStream();
@@ -180,6 +180,9 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
         } catch (Exception e) {
             Message("Problem reading parameters");
             return("");
+        } finally {
+            paramProperties = null;
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
         if (execScript)
             str = Script(str, false);
@@ -561,7 +564,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
                     } catch (NumberFormatException e) {
                         continue;
                     }
-                } else if (curChar == '\\' && (loc = escapeTable.indexOf(str.charAt(i + 1))) != -1) {
+                } else if (curChar == '\\' && (loc = escapeTable.indexOf(str.charAt(i + 1))) != -1 && loc < escapeTable.length() / 2) {
                     // The table has two halves of equal length, each escape letter in the first
                     // half maps to the character at the same offset in the second half. For
                     // example, 'n' sits at offset 2, so it maps to offset 2 + 10 = 12, which is a
@@ -599,7 +602,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
 
         // check for EOL
         if (oldLoc[0] >= script.length)
-            return("-1");
+            return(defaultString);
         newLoc = oldLoc[0];
 
         // expand function

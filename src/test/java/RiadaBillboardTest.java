@@ -195,6 +195,10 @@ class RiadaBillboardTest {
                 whole.add(pixels[0] & 0xFFFFFF);
             return whole.containsAll(pictures);
         });
+        // a low smooth still gives each effect a frame
+        RiadaBillboard low = start("Images0", image(RED) + "|" + image(GREEN), "Tokens0", "wait,150,duration,60,smooth,10",
+            "Script0", "50 0 0 1 23 -1; 50 0 1 1 23 -1");
+        assertTrue(shown(low, 1500).containsAll(List.of(RED, GREEN)));
     }
 
     @Test
@@ -300,6 +304,8 @@ class RiadaBillboardTest {
         billboard.Script("5 0 status; 5 1 console; 6 12", false);
         assertTrue(printed().contains("showStatus status") && printed().contains("console"), printed());
         assertEquals(Cursor.HAND_CURSOR, viewer.frame.getCursor().getType());
+        billboard.Script("1 'page.html'", false);
+        assertTrue(printed().contains("page.html _self"), printed());
         long before = System.currentTimeMillis();
         billboard.Script("10 200", false);
         assertTrue(System.currentTimeMillis() - before >= 200);
@@ -358,7 +364,13 @@ class RiadaBillboardTest {
     void parameterFileStandsInForThePage() throws Exception {
         Files.writeString(dir.resolve("params.txt"), "Images0=" + image(GREEN) + "\nTokens0=wait,100,fromFile,7\n"
             + "Script0=50 0 0 1 0 -1; 7 random 0; 51; 5 1 'file script ran'\n");
+        Files.writeString(dir.resolve("odd.txt"), "Images0=" + image(BLUE) + "\nTokens0=wait,100,odd\n");
         RiadaBillboard billboard = plain("");
+        // a file that fails after it is read leaves the page's parameters in force for a restart
+        billboard.Script("9 odd.txt 1", false);
+        billboard.stop();
+        billboard.start();
+        assertEquals(1, printed().split("Problem reading parameters", -1).length - 1);
         billboard.Script("9 params.txt 1; 9 missing.txt 0", false);
         assertEquals("7", billboard.VariableGet("fromFile"));
         assertTrue(printed().contains("file script ran"));
