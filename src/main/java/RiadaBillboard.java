@@ -191,11 +191,11 @@ import java.util.Vector;
 		// disk, etc.
 		//----------------------------------------------------------------------
 		public boolean imageUpdate (Image img,int flags,int x,int y,int w,int h){
-			int index = -1, xpos = 0, bof = 0;
+			int index = -1;
 			// Images sit at even slots of imageList. Image i is at slot 2i and its name at slot 2i
 			// + 1, and i is also its MediaTracker ID.
 			for(int i = 0; i < imageList.size(); i+=2){
-				if ((Image)imageList.elementAt(i) == img){
+				if (imageList.elementAt(i) == img){
 					index = i / 2;
 					break;
 				}
@@ -232,7 +232,7 @@ import java.util.Vector;
 
 				// Return immediately if there is an error with the image
 				if ((mediaTracker.statusID(index, true) & MediaTracker.ERRORED) != 0){
-					Message ("Problem loading image '" + (String)imageList.elementAt(index * 2 + 1) + "'");
+					Message ("Problem loading image '" + imageList.elementAt(index * 2 + 1) + "'");
 					// Clearing the slot makes every later call return null at once, without
 					// repeating the message.
 					imageList.setElementAt(null, index * 2);
@@ -303,7 +303,7 @@ import java.util.Vector;
 			// Both threads run this method. Only the worker plays transitions; the refresher stops
 			// after super.run().
 			if (Thread.currentThread() == worker){ // Main thread
-				int effectNumber = -1, currentImage = -1;
+				int currentImage = -1;
 				int lastImage = -1;
 
 				// Make sure we're clean from the end of loading
@@ -598,7 +598,6 @@ private boolean applyEffect( int index ) {
 	int segments = 10;
 
 	double quality = smoothSteps / 100.0;
-	int frames_to_draw;
 	// The entry's duration is added to the global one and clamped at 0.
 	int scheduleTime = Math.max(0, durationMs + getScheduleInt( index, 2 ));
 	Image img = loadImage( getScheduleInt( index, 0 ), true );
@@ -657,7 +656,7 @@ private boolean applyEffect( int index ) {
 	if (effect == 25){
 		// Math.rint of a value in [0, 24) gives 0 to 24, and 24 is Wipe grid. A pick equal to
 		// lastEffect moves to the next effect, wrapping after 24 to 0.
-		effect = (int)Math.rint(0 + random.nextDouble() * (EFFECT_COUNT));
+		effect = (int)Math.rint(random.nextDouble() * EFFECT_COUNT);
 
 		// Make sure the next effect is not the same as the last one
 		if (effect == lastEffect) effect = (effect + 1 > EFFECT_COUNT ? 0 : effect + 1);
@@ -786,8 +785,7 @@ private boolean applyEffect( int index ) {
 		break;
 	case 17: // Wipe copy
 	case 18: // Wipe paste
-		int frames_to_draw2 = 7;
-		frames = new Image[ Math.max(1, (int)(frames_to_draw2 * quality)) ];
+		frames = new Image[ Math.max(1, (int)(7 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		// There are 10 column strips. For example, at 400 px wide with 7 frames, each strip grows
 		// by 400 / 10 / 7 + 1 = 6 px per frame, reaching 42 px and so covering each 40 px column.
@@ -808,21 +806,21 @@ private boolean applyEffect( int index ) {
 		break;
 	case 19: // Rev Wipe copy
 	case 20: // Rev Wipe paste
-		frames_to_draw2 = 7;
-		frames = new Image[ Math.max(1, (int)(frames_to_draw2 * quality)) ];
+		int rows = 7;
+		frames = new Image[ Math.max(1, (int)(7 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 
 		// Calculate number of times we have to update the wipe region
 
-		int currentSegH = moveHeight / frames_to_draw2 / frames.length + 1;
+		int currentSegH = moveHeight / rows / frames.length + 1;
 		int newYC = 0;
 
 		for (int i = 0; i < frames.length; i++){
 			newYC = i * currentSegH + currentSegH;
 
-			for (int x = 0; x <= frames_to_draw2; x++){
+			for (int x = 0; x <= rows; x++){
 				// This is the row form of the wipe, using 7 rows.
-				int segY = (effect == 20 ? x * (moveHeight / frames_to_draw2) : (moveHeight / frames_to_draw2) * (x + 1) - newYC);
+				int segY = (effect == 20 ? x * (moveHeight / rows) : (moveHeight / rows) * (x + 1) - newYC);
 				copyRegion( frameBuffer, baseBuffer, 0, segY, moveWidth, newYC, 0, segY );
 			}
 			frames[i] = toImage( baseBuffer );
@@ -867,8 +865,7 @@ private boolean applyEffect( int index ) {
 		}
 		break;
 	case 23: // Fade
-		frames_to_draw = 5;
-		frames = new Image[ Math.max(1, (int)(frames_to_draw * quality)) ];
+		frames = new Image[ Math.max(1, (int)(5 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 		int step = frames.length;
 
@@ -884,32 +881,31 @@ private boolean applyEffect( int index ) {
 		}
 		break;
 	case 24: // Wipe grid
-		// For 400x300 content: segH = 40 and segW = 30, so cells are 400 / 40 = 10 px wide and 300
-		// / 30 = 10 px tall.
-		int segH = moveWidth / segments;
-		int segW = moveHeight / segments;
+		// For 400x300 content: columns = 40 and rows = 30, so cells are 400 / 40 = 10 px wide and
+		// 300 / 30 = 10 px tall.
+		int columns = moveWidth / segments;
+		rows = moveHeight / segments;
 
-		frames_to_draw = 7;
-		frames = new Image[ Math.max(1, (int)(frames_to_draw * quality)) ];
+		frames = new Image[ Math.max(1, (int)(7 * quality)) ];
 		frameDelay = scheduleTime / frames.length;
 
 		// With 7 frames this is 400 / 40 / 7 + 1 = 2, so each cell fills by 2, 4, and so on up to
 		// 14 px, which is 10 px or more.
-		currentSegW = moveWidth / segH / frames.length + 1;
+		currentSegW = moveWidth / columns / frames.length + 1;
 		newYC = 0;
 
 		for (int i = 0; i < frames.length; i++){
 			newYC = i * currentSegW + currentSegW;
 
-			for (int x = 0; x <= segH; x++){
-				int cellX = x * (moveWidth / segH);
+			for (int x = 0; x <= columns; x++){
+				int cellX = x * (moveWidth / columns);
 
-				for (int y = 0; y <= segW; y = y + 2){
+				for (int y = 0; y <= rows; y = y + 2){
 					// Even rows fill from each cell's left edge and odd rows from its right edge.
-					copyRegion( frameBuffer, baseBuffer, cellX, (moveHeight / segW) * y, newYC, moveHeight / segW, cellX, (moveHeight / segW) * y );
+					copyRegion( frameBuffer, baseBuffer, cellX, (moveHeight / rows) * y, newYC, moveHeight / rows, cellX, (moveHeight / rows) * y );
 					copyRegion( frameBuffer, baseBuffer, 
-						cellX + (moveWidth / segH) - newYC, (moveHeight / segW) * (y + 1), newYC, moveHeight / segW, 
-						cellX + (moveWidth / segH) - newYC, (moveHeight / segW) * (y + 1));
+						cellX + (moveWidth / columns) - newYC, (moveHeight / rows) * (y + 1), newYC, moveHeight / rows, 
+						cellX + (moveWidth / columns) - newYC, (moveHeight / rows) * (y + 1));
 				}
 			}
 			frames[i] = toImage( baseBuffer );
@@ -1108,9 +1104,7 @@ protected boolean ActionExecute(char action[], int offset[], String error[]){
 		return true;
 	}
 
-	int temp = TokenGetI(action, offset, -1, true, token);
-
-	switch(temp){
+	switch(TokenGetI(action, offset, -1, true, token)){
 
 	case 50: // Add a new record
 		if (!readRecord( addRecord (), action, offset )) return false;
