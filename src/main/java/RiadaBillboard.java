@@ -446,7 +446,7 @@ import java.util.Vector;
 	// Draw a border in first, then mid, and so on and so forth.
 	//--------------------------------------------------------------------------
 	private void drawBorder( Graphics g, Color c1, Color c2, Color c3, int fw, Color fc, int w, boolean smooth, int style, Rectangle rect ){
-		int dix = 0, diy = 0;
+		int outerWidth = 0, innerWidth = 0;
 
 		// We need to draw a frame in this color
 		if (fw > 0){
@@ -465,26 +465,26 @@ import java.util.Vector;
 		case 3: // Invert
 			// Splits w into an outer and an inner band. For example, w = 5 gives 2 and 3, with the
 			// colour order reversed on the inner band.
-			dix = w / 2;
-			diy = w - dix;
-			drawBorder( g, c1, c2, c3, 0, Color.black, dix, smooth, 2, rect );
-			rect.grow (- dix, - dix);
-			drawBorder( g, c3, c2, c1, 0, Color.black, diy, smooth, 2, rect );
+			outerWidth = w / 2;
+			innerWidth = w - outerWidth;
+			drawBorder( g, c1, c2, c3, 0, Color.black, outerWidth, smooth, 2, rect );
+			rect.grow (- outerWidth, - outerWidth);
+			drawBorder( g, c3, c2, c1, 0, Color.black, innerWidth, smooth, 2, rect );
 			break;
 		case 4: // Triple
-			dix = w / 3;
-			diy = dix;
-			int xc = w % 3;
+			outerWidth = w / 3;
+			innerWidth = outerWidth;
+			int remainder = w % 3;
 
 			// The three bands always add up to w. For example, w = 7 gives 2 + 3 + 2 and w = 8
 			// gives 3 + 2 + 3. The middle band is flat in the middle colour.
-			dix += xc / 2;
-			if (xc % 2 != 0) diy += 1;
-			drawBorder( g, c1, c2, c3, 0, Color.black, dix, smooth, 2, rect );
-			rect.grow (- dix, - dix);
-			drawBorder( g, c1, c2, c3, 0, Color.black, diy, smooth, 1, rect );
-			rect.grow (- diy, - diy);
-			drawBorder( g, c3, c2, c1, 0, Color.black, dix, smooth, 2, rect );
+			outerWidth += remainder / 2;
+			if (remainder % 2 != 0) innerWidth += 1;
+			drawBorder( g, c1, c2, c3, 0, Color.black, outerWidth, smooth, 2, rect );
+			rect.grow (- outerWidth, - outerWidth);
+			drawBorder( g, c1, c2, c3, 0, Color.black, innerWidth, smooth, 1, rect );
+			rect.grow (- innerWidth, - innerWidth);
+			drawBorder( g, c3, c2, c1, 0, Color.black, outerWidth, smooth, 2, rect );
 			break;
 		case 2: // Stair
 			Color topColor = c1, midColor = c2, bottomColor = c3;
@@ -594,7 +594,7 @@ private boolean applyEffect( int index ) {
 	int effect = getScheduleInt( index, 1 );
 	int effectArg = 0;
 	int moveWidth = contentSize.width, moveHeight = contentSize.height;
-	int xoff = 0, yoff = 0;
+	int srcOffset = 0, destOffset = 0;
 	int segments = 10;
 
 	double quality = smoothSteps / 100.0;
@@ -697,19 +697,19 @@ private boolean applyEffect( int index ) {
 				// first, then uses the same offsets as slide.
 				copyRegion( baseBuffer, baseBuffer, effectArg, 0, moveWidth, contentSize.height, 0, 0 );
 			case 5: // Slide left
-				xoff = 0; yoff = moveWidth; break;
+				srcOffset = 0; destOffset = moveWidth; break;
 			case 2: // Push right
 				copyRegion( baseBuffer, baseBuffer, 0, 0, contentSize.width - effectArg, contentSize.height, effectArg, 0 );
 			case 6: // Slide right
-				xoff = moveWidth; yoff = 0; break;
+				srcOffset = moveWidth; destOffset = 0; break;
 			case 9: // Wipe left
-				xoff = moveWidth; yoff = moveWidth; break;
+				srcOffset = moveWidth; destOffset = moveWidth; break;
 			case 10: // Wipe right
-				xoff = 0; yoff = 0; break;
+				srcOffset = 0; destOffset = 0; break;
 			}
-			// xoff is the source x and yoff is the destination x of the revealed strip of the new
-			// picture, which is (width - moveWidth) wide.
-			copyRegion( frameBuffer, baseBuffer, xoff, 0, contentSize.width - moveWidth, contentSize.height, yoff, 0 );
+			// srcOffset and destOffset are the source and destination x of the revealed strip of the
+			// new picture, which is (width - moveWidth) wide.
+			copyRegion( frameBuffer, baseBuffer, srcOffset, 0, contentSize.width - moveWidth, contentSize.height, destOffset, 0 );
 			frames[i] = toImage( baseBuffer );
 		}
 		break;
@@ -723,25 +723,25 @@ private boolean applyEffect( int index ) {
 		frameDelay = scheduleTime / frames.length;
 
 		for (int i = 0; i < frames.length; i++){
-			// This is the vertical form of the horizontal split above. Here xoff is the source y
-			// and yoff is the destination y.
+			// This is the vertical form of the horizontal split above. Here srcOffset and destOffset
+			// are the source and destination y.
 			effectArg = Math.max(0, moveHeight / (frames.length - i));
 			moveHeight -= effectArg;
 			switch (effect){
 			case 3: // Push up
 				copyRegion( baseBuffer, baseBuffer, 0, effectArg, contentSize.width, moveHeight, 0, 0 );
 			case 7: // Slide up
-				xoff = 0; yoff = moveHeight; break;
+				srcOffset = 0; destOffset = moveHeight; break;
 			case 4: // Push down
 				copyRegion( baseBuffer, baseBuffer, 0, 0, contentSize.width, contentSize.height, 0, effectArg );
 			case 8: // Slide down
-				xoff = moveHeight; yoff = 0; break;
+				srcOffset = moveHeight; destOffset = 0; break;
 			case 11: // Wipe up
-				xoff = moveHeight; yoff = moveHeight; break;
+				srcOffset = moveHeight; destOffset = moveHeight; break;
 			case 12: // Wipe down
-				xoff = 0; yoff = 0; break;
+				srcOffset = 0; destOffset = 0; break;
 			}
-			copyRegion( frameBuffer, baseBuffer, 0, xoff, contentSize.width, contentSize.height - moveHeight, 0, yoff );
+			copyRegion( frameBuffer, baseBuffer, 0, srcOffset, contentSize.width, contentSize.height - moveHeight, 0, destOffset );
 			frames[i] = toImage( baseBuffer );
 		}
 		break;
@@ -922,18 +922,18 @@ private boolean applyEffect( int index ) {
 	// Bit Blitting routine
 	//--------------------------------------------------------------------------
 	private void copyRegion( int source[], int dest[], int srcX, int srcY, int segWidth, int segHeight, int destX, int destY ) {
-		int xwi = srcX;
-		int ywi = srcY;
+		int srcXClip = srcX;
+		int srcYClip = srcY;
 
 		// Check the rest of the parameters and clip to the canvas
-		xwi = Math.min(Math.max(0, xwi), contentSize.width);
-		if (xwi + segWidth > contentSize.width) segWidth = contentSize.width - xwi;
+		srcXClip = Math.min(Math.max(0, srcXClip), contentSize.width);
+		if (srcXClip + segWidth > contentSize.width) segWidth = contentSize.width - srcXClip;
 
 		if (destX + segWidth > contentSize.width) segWidth = contentSize.width - destX;
 		segWidth = Math.max(0, segWidth);
 
-		ywi = Math.min(Math.max(0, ywi), contentSize.height);
-		if (ywi + segHeight > contentSize.height) segHeight = contentSize.height - ywi;
+		srcYClip = Math.min(Math.max(0, srcYClip), contentSize.height);
+		if (srcYClip + segHeight > contentSize.height) segHeight = contentSize.height - srcYClip;
 
 		if (destY + segHeight > contentSize.height) segHeight = contentSize.height - destY;
 		segHeight = Math.max(0, segHeight);
@@ -951,7 +951,7 @@ private boolean applyEffect( int index ) {
 			// copied back at the end. When source and dest are the same array, as in the push
 			// effects, every row is then read from the old pixels and not from a row this loop has
 			// already moved.
-			System.arraycopy(source, (ywi + y) * contentSize.width + xwi, 
+			System.arraycopy(source, (srcYClip + y) * contentSize.width + srcXClip, 
 				scratchBuffer, (destYClip + y) * contentSize.width + destXClip, Math.max(0, segWidth));
 		}
 
@@ -996,20 +996,20 @@ private boolean applyEffect( int index ) {
 // Reads field number / value pairs into the given record.
 //--------------------------------------------------------------------------
 private boolean readRecord( int record, char action[], int offset[] ){
-	int temp = 0;
+	int field = 0;
 	String token[] = new String[1];
 	token[0] = "";
 	for(;;){
 		// Reads field/value pairs until a negative field number.
-		temp = TokenGetI(action, offset, -1, true, token);
-		if (temp < 0){ // Exit gracefully
+		field = TokenGetI(action, offset, -1, true, token);
+		if (field < 0){ // Exit gracefully
 			return true;
 		}
 		TokenGetI( action, offset, 0, true, token );
 
 		// A field number of FIELD_COUNT or more fails the action, but the record has already been
 		// added.
-		if (!setRecordField( record, temp, token[0] )){
+		if (!setRecordField( record, field, token[0] )){
 			return false;
 		}
 	}
@@ -1096,11 +1096,11 @@ private synchronized void reloadSchedule(){
 // The method to execute an action.  Returns true if the action was handled,
 // and false if not.
 //--------------------------------------------------------------------------
-protected boolean ActionExecute(char action[], int offset[], String error[]){
+protected boolean ActionExecute(char action[], int offset[], String retStr[]){
 	String token[] = new String[1]; 
 	token[0] = "";
 
-	if (super.ActionExecute(action, offset, error)){ // Exit gracefully
+	if (super.ActionExecute(action, offset, retStr)){ // Exit gracefully
 		return true;
 	}
 

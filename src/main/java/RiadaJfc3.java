@@ -593,7 +593,7 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
     protected String TokenGetS(char[] script, int[] oldLoc, String defaultString, boolean checkVariable) {
         int newLoc;
         String token = defaultString;
-        char startToken = 0, endToken, regChar;
+        char startToken = 0, endToken, previousChar;
         String bracketPairs = "({')}'";
 
         // read past blanks
@@ -610,17 +610,17 @@ public abstract class RiadaJfc3 extends Applet implements Runnable {
             return("-2");
         else if (bracketPairs.indexOf(startToken) != -1 && bracketPairs.indexOf(startToken) < 3) {
             endToken = bracketPairs.charAt(bracketPairs.indexOf(startToken) + 3);
-            regChar = 0;
+            previousChar = 0;
 
             // find end of quote
             for (int j = 1; oldLoc[0] < script.length && j > 0; oldLoc[0]++) {
                 // For quotes the start and end characters are the same. The end test comes first,
                 // so quotes never nest.
-                if (script[oldLoc[0]] == endToken && regChar != '\\')
+                if (script[oldLoc[0]] == endToken && previousChar != '\\')
                     j--;
-                else if (script[oldLoc[0]] == startToken && regChar != '\\')
+                else if (script[oldLoc[0]] == startToken && previousChar != '\\')
                     j++;
-                regChar = script[oldLoc[0]];
+                previousChar = script[oldLoc[0]];
             }
 
             // save string in quotes
